@@ -12,6 +12,6 @@ public class LoginSavedData extends SavedData {
     }
 
     public void setHandleSSL(boolean value) {
-        getSharedPreferencesEditor().putBoolean("handle_ssl", value);
+        getSharedPreferencesEditor().putBoolean("handle_ssl", value).apply();
     }
 }

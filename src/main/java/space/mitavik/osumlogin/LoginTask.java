@@ -209,10 +209,9 @@ public class LoginTask {
     public void submit(String username, String password, String captcha) {
         if (SLT_URL.LOGIN.equals(mWebView.getUrl())) {
             if (!username.equals("") && !password.equals("") && !captcha.equals("")) {   // Check if the fields are filled.
-                password = StringEscapeUtils.escapeJava(password);
                 // Values are placed inside single-quoted JavaScript strings, so quotes must be escaped
                 mWebView.loadUrl("javascript:document.getElementsByName('loginfrm:chngusername')[0].value='" + StringEscapeUtils.escapeEcmaScript(username) + "';void(0);");
-                mWebView.loadUrl("javascript:document.getElementsByName('loginfrm:chngpassword')[0].value='" + password.replace("'", "\\'") + "';void(0);");
+                mWebView.loadUrl("javascript:document.getElementsByName('loginfrm:chngpassword')[0].value='" + StringEscapeUtils.escapeJava(password).replace("'", "\\'") + "';void(0);");
                 mWebView.loadUrl("javascript:document.getElementsByName('loginfrm:chngcaptchs')[0].value='" + StringEscapeUtils.escapeEcmaScript(captcha) + "';void(0);");
                 mWebView.loadUrl("javascript:document.getElementById('loginfrm:logbtn').click();");
                 mOnLoginListener.onChangeState(R.string.submitting);

@@ -8,7 +8,7 @@ public class LoginSavedData extends SavedData {
     }
 
     public boolean isHandleSSL() {
-        return getSharedPreferences().getBoolean("handle_ssl", true);
+        return getSharedPreferences().getBoolean("handle_ssl", false);
     }
 
     public void setHandleSSL(boolean value) {

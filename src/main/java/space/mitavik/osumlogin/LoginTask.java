@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -183,7 +184,11 @@ public class LoginTask {
                     urlConnection.setRequestProperty("Cookie", NetworkManager.getCookies());
                     urlConnection.setSSLSocketFactory(SSLTrustManager.setup(mContext));
 
-                    return BitmapFactory.decodeStream(urlConnection.getInputStream());
+                    try (InputStream inputStream = urlConnection.getInputStream()) {
+                        return BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        urlConnection.disconnect();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -54,6 +54,7 @@ public class LoginExample {
 
         // The WebView's part, with a local server for the portal's captcha.
         MockWebServer portal = LoginTaskTest.captchaServer(1);
+        new LoginSavedData(activity).setHandleSSL(true); // Continue, in the SSL dialog
         WebViewClient client = shadowOf(webView).getWebViewClient();
         LoginTask.HtmlHandler htmlHandler = (LoginTask.HtmlHandler) shadowOf(webView).getJavascriptInterface("HtmlHandler");
         client.onPageFinished(webView, SLT_URL.LOGIN);

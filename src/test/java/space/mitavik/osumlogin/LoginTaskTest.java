@@ -121,18 +121,16 @@ public class LoginTaskTest implements OnLoginListener {
     }
 
     @Test
-    public void captchaDownloadsWithSessionCookieRefreshesAndFailsUntrustedWithoutHandleSSL() throws Exception {
-        MockWebServer server = captchaServer(2);
+    public void captchaFailsUntrustedUntilHandleSSLThenRefreshDownloadsWithSessionCookie() throws Exception {
+        MockWebServer server = captchaServer(1);
         CookieManager.getInstance().setCookie(SLT_URL.LOGIN, "JSESSIONID=abc");
         LoginTask task = start();
         htmlHandler().receivedLoginHtml(captchaPage(server));
         idleUntil(events, 2);
+        new LoginSavedData(activity).setHandleSSL(true);
         task.refreshCaptcha();
         idleUntil(events, 3);
-        new LoginSavedData(activity).setHandleSSL(false);
-        task.refreshCaptcha();
-        idleUntil(events, 4);
-        assertEquals(asList(CONNECTING, "7x5", "7x5", "no captcha"), events);
+        assertEquals(asList(CONNECTING, "no captcha", "7x5"), events);
         assertEquals("JSESSIONID=abc", server.takeRequest().getHeader("Cookie"));
         assertEquals(SLT_URL.BASE + "/SLTVasPortal-war/javax.faces.resource/dynamiccontent?id=1",
                 task.getCaptchaUrl("<img src='/SLTVasPortal-war/javax.faces.resource/dynamiccontent?id=1'>"));
@@ -184,14 +182,12 @@ public class LoginTaskTest implements OnLoginListener {
     }
 
     @Test
-    public void sslErrorFollowsSavedHandleSSLSetting() {
+    public void sslErrorAsksUntilContinueIsSavedThenProceeds() {
         start();
-        assertTrue(shadowOf(sslError()).wasProceedCalled());
-        assertEquals("state " + R.string.handling_ssl, events.get(1));
-        new LoginSavedData(activity).setHandleSSL(false);
         assertTrue(shadowOf(clickSslDialog(AlertDialog.BUTTON_NEGATIVE)).wasCancelCalled());
         assertTrue(shadowOf(clickSslDialog(AlertDialog.BUTTON_POSITIVE)).wasProceedCalled());
-        assertTrue(new LoginSavedData(activity).isHandleSSL());
+        assertTrue(shadowOf(sslError()).wasProceedCalled());
+        assertEquals("state " + R.string.handling_ssl, events.get(1));
     }
 
     private SslErrorHandler sslError() {

@@ -61,7 +61,7 @@ public class LoginTask {
         mWebView.getSettings().setSaveFormData(false);
         mWebView.getSettings().setLoadsImagesAutomatically(false);
         mWebView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT <= 18)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
             mWebView.getSettings().setSavePassword(false);
         mWebView.addJavascriptInterface(new HtmlHandler(), "HtmlHandler");
         mWebView.setWebViewClient(new WebViewClient() {
